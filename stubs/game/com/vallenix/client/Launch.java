@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -33,7 +34,7 @@ public class Launch {
             RuntimeEnvironment.getApplication().getSharedPreferences("server", Context.MODE_PRIVATE)
                     .edit().putString("update_url", url).commit();
         }
-        final MainActivity activity = start();
+        final MainActivity activity = start().get();
         // Settled: the same texts for two seconds.
         String shown = "";
         for (int same = 0, round = 0; same < 20 && round < 1200; round++) {
@@ -46,10 +47,10 @@ public class Launch {
     }
 
     /** Starts MainActivity from the launcher, as Android does. */
-    static MainActivity start() {
+    static ActivityController<MainActivity> start() {
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Runs the main looper for ms of its clock, and lets other threads run as long. */

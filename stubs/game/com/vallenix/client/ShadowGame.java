@@ -38,6 +38,7 @@ public class ShadowGame extends ShadowActivity {
     public static volatile int langType;
     public static volatile String servers;
     public static volatile String moveList;
+    public static volatile boolean moveOpen;   // the game's move window
     public static volatile String loginTitle;
     public static volatile String user;
 
@@ -65,6 +66,7 @@ public class ShadowGame extends ShadowActivity {
                 + "S\t0\t0\tValle 1\t42\t0\t0\n"
                 + "S\t0\t1\tValle 2\t128\t0\t0\n"
                 + "S\t1\t0\tFrontera 1\t100\t1\t1";
+        moveOpen = false;
         moveList = "0\tCiudad\t1\t0\t1\n1\tBosque\t10\t2000\t1\n2\tDesierto\t400\t50000\t0";
         loginTitle = "";
         user = "";
@@ -128,7 +130,7 @@ public class ShadowGame extends ShadowActivity {
 
     @Implementation
     protected static String nativeDescribeMoveList() {
-        return moveList;
+        return moveOpen ? moveList : "";
     }
 
     @Implementation
