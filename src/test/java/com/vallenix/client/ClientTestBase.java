@@ -46,7 +46,7 @@ public abstract class ClientTestBase {
 
     void until(String what, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Launch.run(50);
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what + ", screen:\n" + screen(), done.getAsBoolean());
     }
 
     /** The views of type T that show, in layout order. */
