@@ -256,7 +256,6 @@ public class UpdateTest extends ClientTestBase {
     @Test
     public void aNewerApkIsDownloadedInstalledAndItsFailureOffersExit() throws Exception {
         versions("VERSION\t1.00.00", "ANDROID\t2\tclient 2.apk");
-        files.put("/up/android/client%202.apk", new byte[]{'P', 'K', 3, 4});
         files.put("/up/android/client 2.apk", new byte[]{'P', 'K', 3, 4});
         start();
         until("apk screen", () -> view("Descargar") != null);
@@ -268,6 +267,8 @@ public class UpdateTest extends ClientTestBase {
         assertNotNull(view("Instalando la actualización…"));
         final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
+        shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
+        assertEquals(UpdateScreen.ACTION_INSTALLED, shadowOf(app).getNextStartedActivity().getAction());
 
         controller.newIntent(new Intent(UpdateScreen.ACTION_INSTALLED)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
