@@ -32,7 +32,7 @@ final class TouchMoveList extends TouchOverlay {
 	void poll(boolean allowed) {
 		String described = allowed ? MainActivity.nativeDescribeMoveList() : "";
 		if (described.isEmpty()) {
-			hide();
+			if (isVisible()) hide();
 			return;
 		}
 		if (!isVisible()) {
