@@ -337,6 +337,13 @@ public class MainActivity extends SDLActivity {
         setBackground(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The poll reposts itself, so it is removed here or it would outlive the activity.
+        mHandler.removeCallbacks(mCheckInGame);
+        super.onDestroy();
+    }
+
     private static void setBackground(boolean background) {
         try {
             nativeBackground(background);

@@ -251,13 +251,15 @@ final class UpdateScreen implements Updater.Listener {
         }
         mStatus.setText(mActivity.getString(R.string.update_apk_installing));
         mButtons.setVisibility(View.GONE);
+        PackageInstaller installer = null;
+        int sessionId = -1;
         try {
-            PackageInstaller installer =
+            installer =
                     mActivity.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-            int sessionId = installer.createSession(params);
+            sessionId = installer.createSession(params);
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(mApkFile);
                      OutputStream out =
@@ -289,6 +291,8 @@ final class UpdateScreen implements Updater.Listener {
             // El resultado vuelve a la actividad con ACTION_INSTALLED.
         } catch (Exception e) {
             Log.w("ValleNix", "Actualizador: instalar APK", e);
+            // A failed session is abandoned, so retries don't leave sessions behind.
+            if (sessionId >= 0) installer.abandonSession(sessionId);
             onInstallFailed();
         }
     }

@@ -143,5 +143,10 @@ public class ControlsTest extends ClientTestBase {
         controller.resume();
         assertEquals(List.of("skillHold true", "skillHold false", "background true",
                 "background false"), events());
+
+        controller.pause().stop().destroy();
+        ShadowGame.menuRequest = true;
+        Launch.run(300);
+        assertTrue("the poll outlives the activity", ShadowGame.menuRequest);
     }
 }
