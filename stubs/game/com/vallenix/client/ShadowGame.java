@@ -18,7 +18,6 @@ import java.util.Map;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(MainActivity.class)
@@ -46,7 +45,6 @@ public class ShadowGame extends ShadowActivity {
         reset();
     }
 
-    @Resetter
     public static void reset() {
         EVENTS.clear();
         TEXTS.clear();

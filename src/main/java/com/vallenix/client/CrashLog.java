@@ -22,7 +22,7 @@ import java.util.Locale;
 /** Saves what Android kept of the last crash to crash.txt, once. */
 final class CrashLog {
 
-    static final String FILE = "crash.txt";
+    private static final String FILE = "crash.txt";
 
     private CrashLog() {
     }
