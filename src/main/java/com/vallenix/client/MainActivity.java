@@ -319,7 +319,7 @@ public class MainActivity extends SDLActivity {
         // Only intents with this exact action reach the update screen. Any other new intent is
         // left to the base class.
         if (u != null && intent != null
-                && "com.vallenix.client.APK_INSTALL".equals(intent.getAction())) {
+                && UpdateScreen.ACTION_INSTALLED.equals(intent.getAction())) {
             u.onInstallResult(intent);
         }
     }
@@ -444,9 +444,8 @@ public class MainActivity extends SDLActivity {
             final int key = i + 1;
             final int right = 212 - i * 40;
             TextView b = smallButton(0, String.valueOf(key), right, 94, 36, R.drawable.ctl_temple);
-            final android.graphics.drawable.GradientDrawable bg =
-                new android.graphics.drawable.GradientDrawable();
-            bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            final GradientDrawable bg = new GradientDrawable();
+            bg.setShape(GradientDrawable.OVAL);
             // paintSkillKeys casts this background to GradientDrawable, so it must stay one.
             b.setBackground(bg);
             b.setGravity(Gravity.CENTER);
@@ -487,8 +486,7 @@ public class MainActivity extends SDLActivity {
         for (int i = 0; i < mSkillKeys.length; i++) {
             final boolean textOn = (keys & (KEY_TEXT << i)) != 0;
             final boolean ringOn = (keys & (KEY_RING << i)) != 0;
-            final android.graphics.drawable.GradientDrawable bg =
-                (android.graphics.drawable.GradientDrawable) mSkillKeys[i].getBackground();
+            final GradientDrawable bg = (GradientDrawable) mSkillKeys[i].getBackground();
             bg.setColor(ringOn ? 0xD0284E78 : 0xB0141A24);
             bg.setStroke(dp(2), ringOn ? 0xFFF5D98A : 0xFF4F83A8);
             mSkillKeys[i].setTextColor(textOn ? 0xFFF5D98A : 0x80FFFFFF);
@@ -545,8 +543,7 @@ public class MainActivity extends SDLActivity {
         final LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(8), dp(6), dp(8), dp(8));
-        final android.graphics.drawable.GradientDrawable bg =
-            new android.graphics.drawable.GradientDrawable();
+        final GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(10));
         bg.setColor(0xE01417FE);
         bg.setStroke(dp(2), 0xFF6E6248);
@@ -585,8 +582,7 @@ public class MainActivity extends SDLActivity {
             item.setGravity(Gravity.CENTER);
             item.setPadding(dp(10), 0, dp(6), 0);
             item.setSingleLine(true);
-            final android.graphics.drawable.GradientDrawable ibg =
-                new android.graphics.drawable.GradientDrawable();
+            final GradientDrawable ibg = new GradientDrawable();
             ibg.setCornerRadius(dp(6));
             ibg.setColor(0xFF26262A);
             ibg.setStroke(dp(1), 0xFF4A4436);
