@@ -47,10 +47,6 @@ final class UpdateScreen implements Updater.Listener {
      */
     static final String ACTION_INSTALLED = "com.vallenix.client.APK_INSTALL";
 
-    /**
-     * Kept until it is read on the main thread; the handler post that follows makes it visible
-     * there.
-     */
     private final Activity mActivity;
     private final FrameLayout mOverlay;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -165,6 +161,10 @@ final class UpdateScreen implements Updater.Listener {
 
     // ---- flujo APK ----
 
+    /**
+     * Kept until it is read on the main thread; the handler post that follows makes it visible
+     * there.
+     */
     private String mApkUrl;
     private File mApkFile;
 
@@ -254,8 +254,7 @@ final class UpdateScreen implements Updater.Listener {
         PackageInstaller installer = null;
         int sessionId = -1;
         try {
-            installer =
-                    mActivity.getPackageManager().getPackageInstaller();
+            installer = mActivity.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -445,9 +444,9 @@ final class UpdateScreen implements Updater.Listener {
             long dt = now - mSpeedTime;
             if (dt >= 1000) {
                 // Bytes per second in MiB. For example, 3145728 bytes over 1500 ms gives 2.0 MB/s.
-                double kbps = (allDone - mSpeedBytes) * 1000.0 / dt / 1048576.0;
+                double mbps = (allDone - mSpeedBytes) * 1000.0 / dt / 1048576.0;
                 // Locale.ROOT keeps a dot as the decimal mark on every device.
-                mSpeedText = String.format(Locale.ROOT, "  ·  %.1f MB/s", kbps);
+                mSpeedText = String.format(Locale.ROOT, "  ·  %.1f MB/s", mbps);
                 mSpeedTime = now;
                 mSpeedBytes = allDone;
             }
