@@ -813,8 +813,7 @@ final class Updater implements Runnable {
      * toma la capitalizacion del disco o, si no hay, la del index.
      */
     File resolve(String path) {
-        String target = path;
-        String[] parts = target.split("/");
+        String[] parts = path.split("/");
         File f = mGameDir;
         StringBuilder rebuilt = new StringBuilder();
         for (String part : parts) {
